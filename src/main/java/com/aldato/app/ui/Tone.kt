@@ -1,0 +1,4 @@
+package com.aldato.app.ui
+
+/** Severity of a condition shown to the user. */
+enum class Tone { ERROR, WARNING, NEUTRAL }
