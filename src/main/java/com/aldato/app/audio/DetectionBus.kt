@@ -16,15 +16,15 @@ object DetectionBus {
     }
 
     /**
-     * Starting clears every field, including lastEvent and errorMessage.
+     * Starting clears every field, including lastEvent and error.
      */
-    fun onServiceStarted() = _state.update { EngineState(serviceRunning = true) }
+    fun onServiceStarted() = _state.update { EngineState(running = true) }
 
     /**
      * Stopping keeps only lastEvent; telemetry, voice flags and errors are reset.
      */
     fun onServiceStopped() = _state.update {
-        EngineState(serviceRunning = false, lastEvent = it.lastEvent)
+        EngineState(running = false, lastEvent = it.lastEvent)
     }
 
     fun onListeningChanged(listening: Boolean) = _state.update {
@@ -32,7 +32,7 @@ object DetectionBus {
     }
 
     fun onTelemetry(levelDb: Float, noiseDb: Float, thresholdDb: Float, clapsInBurst: Int) = _state.update {
-        it.copy(level = levelDb, noiseFloor = noiseDb, threshold = thresholdDb, claps = clapsInBurst)
+        it.copy(levelDb = levelDb, noiseDb = noiseDb, thresholdDb = thresholdDb, clapsInBurst = clapsInBurst)
     }
 
     /**
@@ -54,5 +54,5 @@ object DetectionBus {
 
     fun onEvent(text: String) = _state.update { it.copy(lastEvent = text) }
 
-    fun onError(message: String?) = _state.update { it.copy(errorMessage = message) }
+    fun onError(message: String?) = _state.update { it.copy(error = message) }
 }

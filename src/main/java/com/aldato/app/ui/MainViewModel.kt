@@ -76,7 +76,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (engine.value.running) SoundControlService.stop(app)
         else {
             // Starting also persists the enabled setting. Stopping here only stops the service.
-            repository.setServiceEnabled(true)
+            repository.serviceEnabled = true
             SoundControlService.start(app)
         }
     }
@@ -110,7 +110,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             id = RuleRepository.newRuleId(),
             claps = claps,
             action = ActionType.WAKE_SCREEN,
-            screenCondition = ScreenCondition.ALWAYS,
+            condition = ScreenCondition.ALWAYS,
         )
     }
 
@@ -152,7 +152,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         takes.clear()
         // If no wizard is open this does nothing, because the copy runs only on a non-null state.
         _enrollment.update {
-            it?.copy(takeCount = 0, phase = EnrollmentPhase.READY, messageRes = null, unreliable = false)
+            it?.copy(takesDone = 0, phase = EnrollmentPhase.READY, messageRes = null, unreliable = false)
         }
     }
 
@@ -169,7 +169,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             delay(MIC_HANDOVER_MS)
             when (
                 val result = enroller.recordTake { level, hearing ->
-                    _enrollment.update { st -> st?.copy(level = level, hearing = hearing) }
+                    _enrollment.update { st -> st?.copy(levelDb = level, hearing = hearing) }
                 }
             ) {
                 is TakeResult.Success -> onTakeRecorded(result.frames)
@@ -192,11 +192,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // A voiceprint needs exactly three takes. Until then each success returns to READY with
         // the count shown.
         if (takes.size < 3) {
-            _enrollment.value = current.copy(takeCount = takes.size, phase = EnrollmentPhase.READY, hearing = false)
+            _enrollment.value = current.copy(takesDone = takes.size, phase = EnrollmentPhase.READY, hearing = false)
             return
         }
 
-        _enrollment.value = current.copy(takeCount = takes.size, phase = EnrollmentPhase.PROCESSING)
+        _enrollment.value = current.copy(takesDone = takes.size, phase = EnrollmentPhase.PROCESSING)
         // Pairwise distance over three takes and the file write run off the main thread.
         // PROCESSING is shown meanwhile.
         val saved = withContext(Dispatchers.Default) {
@@ -214,13 +214,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         _enrollment.value = current.copy(
-            takeCount = takes.size,
+            takesDone = takes.size,
             phase = EnrollmentPhase.SAVED,
             hearing = false,
-            unreliable = !saved.isReliable(),
+            unreliable = !saved.isReliable,
         )
         // Marks the rule in the open editor as enrolled so the form reflects it without reloading.
-        _editingRule.update { it?.copy(enrolled = true) }
+        _editingRule.update { it?.copy(hasVoiceprint = true) }
     }
 
     private fun failTake(messageRes: Int) {

@@ -211,7 +211,7 @@ fun RuleEditorDialog(
         confirmButton = {
             TextButton(
                 onClick = { onSave(draft.trimmed()) },
-                enabled = !conflict && draft.isComplete(),
+                enabled = !conflict && draft.isComplete,
             ) { Text(stringResource(R.string.save)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
@@ -269,8 +269,8 @@ fun RuleEditorDialog(
                         OutlinedTextField(
                             value = draft.phrase,
                             onValueChange = { draft = draft.copy(phrase = it) },
-                            label = { Text(stringResource(R.string.rule_command_name)) },
-                            placeholder = { Text(stringResource(R.string.rule_command_name_hint)) },
+                            label = { Text(stringResource(R.string.rule_name)) },
+                            placeholder = { Text(stringResource(R.string.rule_name_hint)) },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -348,7 +348,7 @@ fun RuleEditorDialog(
                 val message = when {
                     duplicate -> stringResource(R.string.rule_conflict)
                     duplicateVoice -> stringResource(R.string.rule_conflict_phrase)
-                    !draft.isComplete() -> stringResource(R.string.rule_incomplete)
+                    !draft.isComplete -> stringResource(R.string.rule_incomplete)
                     else -> null
                 }
                 if (message != null) {
@@ -361,7 +361,7 @@ fun RuleEditorDialog(
                 if (!isNew) {
                     Spacer(Modifier.height(8.dp))
                     TextButton(onClick = onDelete) {
-                        Text(stringResource(R.string.delete), color = MaterialTheme.colorScheme.error)
+                        Text(stringResource(R.string.rule_delete), color = MaterialTheme.colorScheme.error)
                     }
                 }
             }

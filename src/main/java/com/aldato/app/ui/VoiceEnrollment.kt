@@ -52,7 +52,7 @@ fun VoiceEnrollmentDialog(
         onDismissRequest = { if (!busy) onFinish() },
         confirmButton = {
             if (saved) {
-                Button(onClick = onFinish) { Text(stringResource(R.string.btn_done)) }
+                Button(onClick = onFinish) { Text(stringResource(R.string.enroll_done)) }
             } else {
                 Button(onClick = onRecord, enabled = !busy) {
                     Icon(Icons.Rounded.Mic, null, modifier = Modifier.size(18.dp))
@@ -65,9 +65,9 @@ fun VoiceEnrollmentDialog(
         },
         dismissButton = {
             if (saved) {
-                TextButton(onClick = onRepeat) { Text(stringResource(R.string.btn_repeat)) }
+                TextButton(onClick = onRepeat) { Text(stringResource(R.string.enroll_repeat)) }
             } else if (!busy) {
-                TextButton(onClick = onFinish) { Text(stringResource(R.string.btn_cancel)) }
+                TextButton(onClick = onFinish) { Text(stringResource(R.string.cancel)) }
             }
         },
         title = { Text(stringResource(R.string.enroll_title)) },

@@ -43,6 +43,8 @@ class UtteranceSegmenter(
         collected = 0
         collecting = false
         silenceMs = 0
+        speechSamples = 0
+        trailingSilence = 0
     }
 
     /**
