@@ -59,6 +59,8 @@ class VoiceCommandRecognizer(
             onUnavailable(context.getString(R.string.error_voice_unavailable))
             return@post
         }
+        // A recognizer left by a permission error is released before it is replaced.
+        recognizer?.let { runCatching { it.destroy() } }
         recognizer = nextRecognizer
         nextRecognizer.setRecognitionListener(listener)
         startListening()

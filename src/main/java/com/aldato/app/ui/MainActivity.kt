@@ -25,9 +25,10 @@ class MainActivity : ComponentActivity() {
         ActivityResultContracts.RequestMultiplePermissions()
     ) { results ->
         viewModel.refreshPermissions()
-        // The service is toggled only when microphone access was granted. A denied notification
-        // permission does not block it, and a missing key counts as denied.
-        if (results[Manifest.permission.RECORD_AUDIO] == true) {
+        // The service is started only when microphone access was granted and it is not already
+        // running. A denied notification permission does not block it, and a missing key counts as
+        // denied.
+        if (results[Manifest.permission.RECORD_AUDIO] == true && !viewModel.engine.value.running) {
             viewModel.toggleService()
         }
     }
@@ -43,7 +44,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             ControlPorSonidoTheme {
                 // onRequestNotifications reuses the full request, so granting audio there also
-                // toggles the service.
+                // starts the service.
                 MainScreen(
                     viewModel = viewModel,
                     onToggleListening = ::onToggleListening,

@@ -196,20 +196,26 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
 
-        _enrollment.value = current.copy(takesDone = takes.size, phase = EnrollmentPhase.PROCESSING)
+        val processing = current.copy(takesDone = takes.size, phase = EnrollmentPhase.PROCESSING)
+        _enrollment.value = processing
+        // The takes are copied here on the main thread, because the shared list is cleared on
+        // repeat or finish, and that must not empty the saved voiceprint.
+        val recorded = takes.toList()
         // Pairwise distance over three takes and the file write run off the main thread.
         // PROCESSING is shown meanwhile.
         val saved = withContext(Dispatchers.Default) {
-            val intra = DtwMatcher.averagePairwiseDistance(takes)
-            // The takes are copied because the shared list is cleared on repeat or finish, and
-            // that must not empty the saved voiceprint.
-            val print = Voiceprint(current.rule.id, takes.toList(), intra)
+            val intra = DtwMatcher.averagePairwiseDistance(recorded)
+            val print = Voiceprint(current.rule.id, recorded, intra)
             if (voiceprints.save(print)) print else null
         }
+        // A repeat or finish meanwhile has replaced the wizard, which is left as it is.
+        if (_enrollment.value !== processing) return
 
-        // If saving fails, the wizard returns to READY with a message. The three takes stay in the
-        // list.
+        // If saving fails, the wizard returns to READY with a message. The third take is dropped,
+        // so the retry records it again and saves three takes.
         if (saved == null) {
+            takes.removeAt(takes.lastIndex)
+            _enrollment.value = processing.copy(takesDone = takes.size)
             failTake(R.string.enroll_error_save)
             return
         }

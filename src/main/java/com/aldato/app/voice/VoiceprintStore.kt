@@ -9,6 +9,7 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * Guarda la huella del hablante de cada regla en un fichero del almacenamiento
@@ -23,7 +24,10 @@ class VoiceprintStore(context: Context) {
     fun save(voiceprint: Voiceprint): Boolean = try {
         // Layout: version, intraDistance, template count, then per template frame count, dims and
         // frames × dims floats. Two templates of 3 × 13 take 12 + 2 × (8 + 156) = 340 bytes.
-        DataOutputStream(BufferedOutputStream(FileOutputStream(fileFor(voiceprint.ruleId)))).use { out ->
+        // Written to a temporary file renamed over the old one, so a failed write keeps the old file.
+        val file = fileFor(voiceprint.ruleId)
+        val temp = File(file.path + ".tmp")
+        DataOutputStream(BufferedOutputStream(FileOutputStream(temp))).use { out ->
             out.writeInt(VERSION)
             out.writeFloat(voiceprint.intraDistance)
             out.writeInt(voiceprint.templates.size)
@@ -35,6 +39,7 @@ class VoiceprintStore(context: Context) {
                 template.forEach { frame -> frame.forEach(out::writeFloat) }
             }
         }
+        if (!temp.renameTo(file)) throw IOException("No se pudo renombrar $temp")
         // The cache changes only after a full write, so a failed save keeps the previous entry.
         cache[voiceprint.ruleId] = voiceprint
         true

@@ -4,6 +4,8 @@ import android.Manifest.permission.CALL_PHONE
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Application
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -127,6 +129,18 @@ class MainScreenTest {
             assertTrue(RECORD_AUDIO in shadowOf(it).lastRequestedPermission.requestedPermissions)
         }
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test fun grantingNotificationsWhileListeningKeepsListening() {
+        launch(POST_NOTIFICATIONS)
+        DetectionBus.onServiceStarted()
+        onList(str(R.string.permission_grant)).performClick()
+        scenario!!.onActivity {
+            val request = shadowOf(it).lastRequestedPermission
+            val results = request.requestedPermissions.map { p -> if (p == RECORD_AUDIO) PERMISSION_GRANTED else PERMISSION_DENIED }
+            it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
+        }
+        assertNull(shadowOf(app).nextStoppedService)
     }
 
     @Test fun addsAFiveClapCallRuleOnlyOnceTheDraftIsValid() {
