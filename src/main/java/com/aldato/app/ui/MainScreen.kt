@@ -58,15 +58,15 @@ import com.aldato.app.audio.EngineState
 import com.aldato.app.data.ActionType
 import com.aldato.app.data.AppConfig
 import com.aldato.app.data.ListeningMode
-import com.aldato.app.ui.ComposableSingletonsMainScreenKt.addIcon
-import com.aldato.app.ui.ComposableSingletonsMainScreenKt.addRuleText
-import com.aldato.app.ui.ComposableSingletonsMainScreenKt.footerTip
-import com.aldato.app.ui.ComposableSingletonsMainScreenKt.mainTopAppBar
-import com.aldato.app.ui.ComposableSingletonsMainScreenKt.restoreDefaultsButton
-import com.aldato.app.ui.ComposableSingletonsMainScreenKt.rulesEmptyMessage
-import com.aldato.app.ui.ComposableSingletonsMainScreenKt.sectionModeTitle
-import com.aldato.app.ui.ComposableSingletonsMainScreenKt.sectionRulesTitle
-import com.aldato.app.ui.ComposableSingletonsMainScreenKt.sectionSettingsTitle
+import com.aldato.app.ui.MainScreenSlots.addIcon
+import com.aldato.app.ui.MainScreenSlots.addRuleText
+import com.aldato.app.ui.MainScreenSlots.footerTip
+import com.aldato.app.ui.MainScreenSlots.mainTopAppBar
+import com.aldato.app.ui.MainScreenSlots.restoreDefaultsButton
+import com.aldato.app.ui.MainScreenSlots.rulesEmptyMessage
+import com.aldato.app.ui.MainScreenSlots.sectionModeTitle
+import com.aldato.app.ui.MainScreenSlots.sectionRulesTitle
+import com.aldato.app.ui.MainScreenSlots.sectionSettingsTitle
 import kotlin.math.roundToInt
 
 /**

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.aldato.app.R
 
 // Stateless composable lambdas shared by the main screen.
-internal object ComposableSingletonsMainScreenKt {
+internal object MainScreenSlots {
     val appNameTitle: @Composable (() -> Unit) = { Text(stringResource(R.string.app_name)) }
     /**
      * Sets the bar's container to the surface color instead of the TopAppBar default.
