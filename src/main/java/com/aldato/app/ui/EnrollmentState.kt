@@ -2,6 +2,7 @@ package com.aldato.app.ui
 
 import androidx.annotation.StringRes
 import com.aldato.app.data.Rule
+import com.aldato.app.voice.Voiceprint
 
 /** Estado de la sesión de entrenamiento de un trigger sobre una regla. */
 data class EnrollmentState(
@@ -14,5 +15,5 @@ data class EnrollmentState(
     val unreliable: Boolean = false, // El entrenamiento resultó poco fiable.
 ) {
     /** Tomas que se piden. */
-    val total: Int get() = 3
+    val total: Int get() = Voiceprint.REQUIRED_TAKES
 }

@@ -105,7 +105,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // taken.
         val used = config.value.rules.map { it.claps }.toSet()
         // First clap count from 2 to 5 not yet taken by a rule, else 2.
-        val claps = (2..5).firstOrNull { it !in used } ?: 2
+        val claps = (Rule.MIN_CLAPS..Rule.MAX_CLAPS).firstOrNull { it !in used } ?: Rule.MIN_CLAPS
         _editingRule.value = Rule(
             id = RuleRepository.newRuleId(),
             claps = claps,
@@ -191,7 +191,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // A voiceprint needs exactly three takes. Until then each success returns to READY with
         // the count shown.
-        if (takes.size < 3) {
+        if (takes.size < Voiceprint.REQUIRED_TAKES) {
             _enrollment.value = current.copy(takesDone = takes.size, phase = EnrollmentPhase.READY, hearing = false)
             return
         }

@@ -244,7 +244,7 @@ fun RuleEditorDialog(
                         // Only counts 2 to 5 can be picked here. A stored count outside that range
                         // shows no tile as selected until one is tapped.
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                            (2..5).forEach { n ->
+                            (Rule.MIN_CLAPS..Rule.MAX_CLAPS).forEach { n ->
                                 ClapOption(n, selected = draft.claps == n, onClick = { draft = draft.copy(claps = n) })
                             }
                         }
