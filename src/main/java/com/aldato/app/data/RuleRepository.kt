@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import androidx.core.content.edit
+import com.aldato.app.voice.VoiceprintMatcher
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -96,7 +97,7 @@ class RuleRepository private constructor(context: Context) {
             listeningMode = enumOrNull<ListeningMode>(prefs.getString(KEY_MODE, "") ?: "")
                 ?: ListeningMode.CLAPS,
             sensitivity = prefs.getFloat(KEY_SENSITIVITY, 0.5f),
-            voiceprintTolerance = prefs.getFloat(KEY_VOICE_TOLERANCE, 1.5f),
+            voiceprintTolerance = prefs.getFloat(KEY_VOICE_TOLERANCE, VoiceprintMatcher.DEFAULT_TOLERANCE),
             listenOnlyWhenScreenOff = prefs.getBoolean(KEY_ONLY_SCREEN_OFF, false),
             startOnBoot = prefs.getBoolean(KEY_START_ON_BOOT, false),
             hapticFeedback = prefs.getBoolean(KEY_HAPTIC, true)

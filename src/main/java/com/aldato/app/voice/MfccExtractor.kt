@@ -1,5 +1,6 @@
 package com.aldato.app.voice
 
+import com.aldato.app.audio.AudioCapture
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.ln
@@ -18,7 +19,7 @@ import kotlin.math.pow
  * la respuesta espectral fija del micrófono de un dispositivo concreto.
  */
 class MfccExtractor(
-    private val sampleRate: Int = 16_000,
+    private val sampleRate: Int = AudioCapture.SAMPLE_RATE,
     private val frameSize: Int = 400,
     private val hopSize: Int = 160,
     fftSize: Int = 512,

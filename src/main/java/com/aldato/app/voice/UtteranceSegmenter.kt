@@ -1,5 +1,7 @@
 package com.aldato.app.voice
 
+import com.aldato.app.audio.AudioCapture
+
 /**
  * Streams mono audio frames and slices them into whole utterances.
  *
@@ -10,7 +12,7 @@ package com.aldato.app.voice
  * speech is force-flushed at [maxDurationMs] so memory stays bounded.
  */
 class UtteranceSegmenter(
-    private val sampleRate: Int = 16_000,
+    private val sampleRate: Int = AudioCapture.SAMPLE_RATE,
     preRollMs: Int = 250,
     private val minDurationMs: Int = 350,
     maxDurationMs: Int = 2_500,
