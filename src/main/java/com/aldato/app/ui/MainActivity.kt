@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun openOverlaySettings() {
-        val active = Intent(
+        val requestIntent = Intent(
             Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
             appUri()
         )
@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             appUri()
         )
-        startActivitySafely(active, fallback)
+        startActivitySafely(requestIntent, fallback)
     }
 
     /**

@@ -40,7 +40,7 @@ import kotlinx.coroutines.flow.update
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private val repository = RuleRepository.get(application)
-    private val voiceprints = VoiceprintStore(application)
+    private val voiceprintStore = VoiceprintStore(application)
     private val enroller = VoiceEnroller(application)
 
     val config: StateFlow<AppConfig> = repository.config
@@ -127,7 +127,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         repository.deleteRule(id)
         // Deleting a rule also removes its voiceprint, so no fingerprint is left for an unknown
         // id.
-        voiceprints.delete(id)
+        voiceprintStore.delete(id)
         _editingRule.value = null
     }
 
@@ -169,7 +169,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             delay(MIC_HANDOVER_MS)
             when (
                 val result = enroller.recordTake { level, hearing ->
-                    _enrollment.update { st -> st?.copy(levelDb = level, hearing = hearing) }
+                    _enrollment.update { state -> state?.copy(levelDb = level, hearing = hearing) }
                 }
             ) {
                 is TakeResult.Success -> onTakeRecorded(result.frames)
@@ -206,7 +206,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val saved = withContext(Dispatchers.Default) {
             val intra = DtwMatcher.averagePairwiseDistance(recorded)
             val print = Voiceprint(current.rule.id, recorded, intra)
-            if (voiceprints.save(print)) print else null
+            if (voiceprintStore.save(print)) print else null
         }
         // A repeat or finish meanwhile has replaced the wizard, which is left as it is.
         if (_enrollment.value !== processing) return

@@ -333,13 +333,13 @@ fun RuleEditorDialog(
                 Spacer(Modifier.height(4.dp))
                 // Condition rows have no subtitle or icon. The selected condition feeds the
                 // overlaps check used for clap conflicts.
-                ScreenCondition.entries.forEach { cond ->
+                ScreenCondition.entries.forEach { condition ->
                     OptionRow(
-                        selected = draft.condition == cond,
-                        title = stringResource(cond.labelRes),
+                        selected = draft.condition == condition,
+                        title = stringResource(condition.labelRes),
                         subtitle = null,
                         icon = null,
-                        onClick = { draft = draft.copy(condition = cond) },
+                        onClick = { draft = draft.copy(condition = condition) },
                     )
                 }
 
