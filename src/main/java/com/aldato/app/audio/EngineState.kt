@@ -8,7 +8,7 @@ package com.aldato.app.audio
  */
 data class EngineState(
     val running: Boolean = false,
-    /** Clap/whistle detection arming. Off by default. */
+    /** Clap detection is capturing the microphone. Off by default. */
     val listening: Boolean = false,
 
     /** Current mic level. */
@@ -23,14 +23,14 @@ data class EngineState(
     /** Claps seen in the current burst window. */
     val clapsInBurst: Int = 0,
 
-    /** Incremented once per committed burst-window event, so consumers
-     *  can tell new events apart from old ones. */
+    /** Incremented once per detected clap, so consumers can tell new
+     *  claps apart from old ones. */
     val clapTick: Int = 0,
 
-    /** Whole-mic voice activity; see also [voiceHearing]. */
+    /** The speech recognizer is on; see also [voiceHearing]. */
     val voiceActive: Boolean = false,
 
-    /** True while the input looks like a human voice. */
+    /** True while the speech recognizer is listening for a phrase. */
     val voiceHearing: Boolean = false,
 
     /** Last phrase understood by the speech recognizer. */

@@ -31,6 +31,6 @@ class BootReceiver : BroadcastReceiver() {
     }
 
     private companion object {
-        private const val TAG = "BootReceiver"
+        const val TAG = "BootReceiver"
     }
 }
